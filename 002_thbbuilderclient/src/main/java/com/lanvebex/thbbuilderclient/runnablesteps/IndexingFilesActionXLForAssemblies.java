@@ -71,7 +71,7 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 
 	@Override
 	public StepResult call() {
-		List<Callable<StepResult>> nextToDo = new ArrayList<>();
+		List<DerivedObjectsCallable> nextToDo = new ArrayList<>();
 		// The context is closed when the try block ends, so each RemoteExecAction built below must
 		// get its own context from ctx; a failure to do so is the MatrixException caught per
 		// location.
@@ -79,7 +79,7 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 			log.logger.debug("-------------------------------------------------[STEPS] For messageid {}, connected to tenant {}.", mw.id, mw.tenant);
 			
 			Map<StoreLocation, List<CompleteAssembly>> assembliesSortedByLocation = completeRepsWithDBInfos(ctx); // retrieves all info needed to process the message
-			Map bopsList = createPLMDerivedObjsAndBopsForUpload(ctx, assembliesSortedByLocation); //create new derived objs and bops to upload for each location
+			Map bopsList = createPLMDerivedObjsAndBopsForUpload(ctx, (Map) assembliesSortedByLocation); //create new derived objs and bops to upload for each location
 			// request tickets
 			log.perfo(PerfoSteps.TICKETS, mw.id);
 			// One ticket request and one RemoteExecAction per store location. A failure on one

@@ -64,13 +64,13 @@ public class IndexingFilesActionXLForReps extends FirstStep {
 
 	@Override
 	public StepResult call() {
-		List<Callable<StepResult>> nextToDo = new ArrayList<>();
+		List<DerivedObjectsCallable> nextToDo = new ArrayList<>();
 		try (Context ctx = IndexingFilesActionXLUtils.connectToTenant(mw.tenant)) {
 			log.logger.debug("-------------------------------------------------[STEPS] For messageid {}, connected to tenant {}.", mw.id, mw.tenant);
 			
 			Map<StoreLocation, List<CompleteRep>> repsList = completeRepsWithDBInfos(ctx); // retrieves all info needed to process the message
 			// Raw map: the rep lists are cast back per location when building RemoteExecAction.
-			Map bopsList = createPLMDerivedObjsAndBopsForUpload(ctx, repsList); //create new derived objs and bops to upload for each location
+			Map bopsList = createPLMDerivedObjsAndBopsForUpload(ctx, (Map) repsList); //create new derived objs and bops to upload for each location
 			// request tickets
 			log.perfo(PerfoSteps.TICKETS, mw.id);
 			for (StoreLocation loc : repsList.keySet()) {

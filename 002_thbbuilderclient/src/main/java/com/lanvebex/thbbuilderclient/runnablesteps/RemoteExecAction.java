@@ -72,7 +72,7 @@ public class RemoteExecAction extends DerivedObjectsCallable {
 
 	@Override
 	public StepCallableWrapper.StepResult call() {
-		final Collection<Callable<StepCallableWrapper.StepResult>> todo = new ArrayList<>();
+		final Collection<DerivedObjectsCallable> todo = new ArrayList<>();
 
 		// Call the remote exec and update the status list
 		final AnswerMessageWrapper amw = this.callRemoteExec(this.ctx, this.sl, this.derivedbops, this.args);

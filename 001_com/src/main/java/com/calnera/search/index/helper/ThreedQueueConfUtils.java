@@ -4,6 +4,7 @@ import com.lanvebex.bbdenv.BBD;
 import com.lanvebex.bbdenv.BBDEnvUtils;
 import com.lanvebex.derived_object.communication.ISender;
 import com.lanvebex.derived_object.messaging.MessageWrapper;
+import com.lanvebex.derived_object.messaging.MessagingConf;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,6 +48,35 @@ public class ThreedQueueConfUtils {
 			logger.info("About to send message with id {} to the tasklist servlet.", msg.id);
 			// The URL is read again; it is not cached, so this runs the MQL queries a second time.
 			ISender.Factory.buildRepsTaskListSender(ForTasklist.getTaskListURL(ctx)).sendMessageToRepQueue(msg);
+		}
+	}
+
+	/**
+	 * The value of a property of a database page, or null when it is empty.
+	 */
+	public static String getPageProperty(final Context ctx, final String page, final String property) throws MatrixException, IOException {
+		return new BufferedReader(MQLCommand.runCommandStream(ctx, "print page " + page + " select property[" + property + "].value dump |")).readLine();
+	}
+
+	/**
+	 * The messaging settings, kept on page SDSO: messaging.url (the broker), messaging.repqueue and
+	 * messaging.asmqueue.
+	 */
+	static public class ForMessaging {
+
+		private static String get(final Context ctx, final String property) throws MatrixException, IOException {
+			final String value = getPageProperty(ctx, "SDSO", property);
+			if (value == null || value.isEmpty())
+				throw new IOException("Page SDSO doesnt contain " + property + " !");
+			return value;
+		}
+
+		public static MessagingConf.ForReps getMessagingConfForReps(final Context ctx) throws MatrixException, IOException {
+			return new MessagingConf.ForReps(get(ctx, "messaging.url"), get(ctx, "messaging.repqueue"));
+		}
+
+		public static MessagingConf.ForAssemblies getMessagingConfForAssemblies(final Context ctx) throws MatrixException, IOException {
+			return new MessagingConf.ForAssemblies(get(ctx, "messaging.url"), get(ctx, "messaging.asmqueue"));
 		}
 	}
 
@@ -121,7 +151,7 @@ public class ThreedQueueConfUtils {
 					System.out.println("-------- CURRENT TASKLIST URL --------");
 					try{
 						System.out.println(ForTasklist.getTaskListURL(ctx));
-					}catch(MatrixException e){
+					}catch(MatrixException | IOException e){
 						logger.debug("page doesn't exist");
 						System.out.println("No tasklist URL set at the moment.");
 					}
