@@ -21,8 +21,11 @@ import com.calnera.search.index.helper.ThreedQueueConfUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Optional;
+import java.util.Set;
 
 import matrix.db.BusinessObject;
 import matrix.db.Context;
@@ -69,7 +72,7 @@ public class PipelineTest {
 	private ThumbnailRepStatus awaitFinal(String phyid, ConvertActions action, boolean isAsm) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			final StatusListOnDisk.StatusListLowLevelEntry e = (StatusListOnDisk.StatusListLowLevelEntry) new StatusListReadFromDisk(sl)
-					.getEntriesForObj(phyid, isAsm).getOrDefault("T1", java.util.Collections.emptyMap()).get(action);
+					.getEntriesForObj(phyid, isAsm).getOrDefault("T1", Collections.emptyMap()).get(action);
 			if (e != null && e.status != ThumbnailRepStatus.IN_WORK)
 				return e.status;
 			Thread.sleep(100);
@@ -77,9 +80,17 @@ public class PipelineTest {
 		return null;
 	}
 
-	private String streamDescriptors(String phyid) throws Exception {
-		return new BusinessObject("PLMDerivedObjRepresentation", phyid, "", IndexingFilesActionXLUtils.constVault)
-				.select(ctx, IndexingFilesActionXLUtils.selectStreamDesc).getSelectData("attribute[StreamDescriptors].value");
+	/**
+	 * The stream descriptors of the phyid's derived object, once the last step wrote as many as expected.
+	 */
+	private Set<String> streamDescriptors(String phyid, int expected) throws Exception {
+		Set<String> sds = Collections.emptySet();
+		for (int i = 0; i < 100 && sds.size() < expected; i++, Thread.sleep(100)) {
+			final BusinessObject derived = new BusinessObject("PLMDerivedObjRepresentation", phyid, "", IndexingFilesActionXLUtils.constVault);
+			if (derived.exists(ctx))
+				sds = new HashSet<>(Arrays.asList(derived.select(ctx, IndexingFilesActionXLUtils.selectStreamDesc).getSelectData("attribute[StreamDescriptors].value").split(";")));
+		}
+		return sds;
 	}
 
 	@Test
@@ -92,15 +103,21 @@ public class PipelineTest {
 			assertEquals(ThumbnailRepStatus.XCV_OK, awaitFinal(REP1, ConvertActions.TWODTHB, false));
 			assertEquals(ThumbnailRepStatus.E_KO_UNSUITABLE_STREAMDESC, awaitFinal(REP3, ConvertActions.OCTREE, false));
 			assertEquals(ThumbnailRepStatus.E_KO_PHYID_NOT_IN_DB, awaitFinal(NOT_IN_DB, ConvertActions.TWODTHB, false));
-			Thread.sleep(500);
-			assertEquals("format=octree,wms=1001;format=thumbnail,wms=1001", streamDescriptors(REP1));
-			final String converted = Files.readString(db.toPath());
+			assertEquals(new HashSet<>(Arrays.asList("format=octree,wms=1001", "format=thumbnail,wms=1001")), streamDescriptors(REP1, 2));
+			String converted = Files.readString(db.toPath());
+			for (int i = 0; i < 100 && !converted.contains("V_CGRWMSOfLastOctree].value = 1001"); i++, Thread.sleep(100))
+				converted = Files.readString(db.toPath());
 			assertTrue(converted.contains(".octree].store = STORE_EU"));
 
+			// the second time, the derived object is up to date: the statuses are written, the database is left as it is
+			final File octrees = new File(sl, "statuslist.T1_OCTREE_REP/0");
+			final long written = octrees.length();
 			sender.sendMessageToRepQueue(new MessageWrapper.ForReps(Arrays.asList(new IDerivedObjectTask.Rep(REP1, both)), "T1"));
+			for (int i = 0; i < 100 && octrees.length() < written + 2 * 26; i++)
+				Thread.sleep(100);
 			assertEquals(ThumbnailRepStatus.XCV_OK, awaitFinal(REP1, ConvertActions.OCTREE, false));
 			Thread.sleep(500);
-			assertEquals(converted.replaceAll("description = \\d+", ""), Files.readString(db.toPath()).replaceAll("description = \\d+", ""));
+			assertEquals(converted, Files.readString(db.toPath()));
 		}
 	}
 
@@ -115,7 +132,6 @@ public class PipelineTest {
 		}
 		assertEquals(ThumbnailRepStatus.XCV_OK, awaitFinal(root, ConvertActions.TWODTHB, true));
 		assertEquals(ThumbnailRepStatus.E_KO_ASSEMBLY_TOO_BIG, awaitFinal(bigRoot, ConvertActions.TWODTHB, true));
-		Thread.sleep(500);
-		assertTrue(streamDescriptors(root).matches("format=thumbnail,wms=\\d+"));
+		assertTrue(streamDescriptors(root, 1).iterator().next().matches("format=thumbnail,wms=\\d+"));
 	}
 }
