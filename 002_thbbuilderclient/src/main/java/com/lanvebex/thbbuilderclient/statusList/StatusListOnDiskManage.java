@@ -44,13 +44,11 @@ public class StatusListOnDiskManage extends StatusListOnDisk {
 			for (File folder : folders) {
 				final File entriesFile = new File(folder, ENTRIES_FILE);
 				final File compacted = new File(folder, ENTRIES_FILE + ".compact");
-				try (OutputStream out = Files.newOutputStream(compacted.toPath())) {
-					for (StatusListLowLevelEntry entry : readNewest(entriesFile).values())
-						out.write(UglyBinaryStuff.encode(entry));
-				} catch (IOException e) {
-					throw new StatusListException("Cannot compact " + entriesFile, e);
-				}
 				try {
+					try (OutputStream out = Files.newOutputStream(compacted.toPath())) {
+						for (StatusListLowLevelEntry entry : readNewest(entriesFile).values())
+							out.write(UglyBinaryStuff.encode(entry));
+					}
 					Files.move(compacted.toPath(), entriesFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				} catch (IOException e) {
 					throw new StatusListException("Cannot compact " + entriesFile, e);
