@@ -109,7 +109,9 @@ public class PipelineTest {
 				converted = Files.readString(db.toPath());
 			assertTrue(converted.contains(".octree].store = STORE_EU"));
 
-			// the second time, the derived object is up to date: the statuses are written, the database is left as it is
+			// the second time, the derived object is up to date: it is not converted again, so its octree file taken out here stays out
+			converted = converted.replaceAll("format2\\[octree\\]\\.file\\[[^]]*\\]\\.store = STORE_EU\n", "");
+			Files.writeString(db.toPath(), converted);
 			final File octrees = new File(sl, "statuslist.T1_OCTREE_REP/0");
 			final long written = octrees.length();
 			sender.sendMessageToRepQueue(new MessageWrapper.ForReps(Arrays.asList(new IDerivedObjectTask.Rep(REP1, both)), "T1"));

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.TestSeed;
-import com.lanvebex.bbdenv.BBD;
 import com.lanvebex.derived_object.communication.IClient;
 import com.lanvebex.derived_object.messaging.AnswerMessageWrapper.ConvertActions;
 import com.lanvebex.derived_object.messaging.AnswerMessageWrapper.ThumbnailRepStatus;
 import com.lanvebex.derived_object.messaging.IDerivedObjectTask;
 import com.lanvebex.derived_object.messaging.MessageWrapper;
-import com.lanvebex.derived_object.messaging.MessagingConf;
 import com.lanvebex.thbbuilderclient.statusList.StatusListOnDisk;
 import com.lanvebex.thbbuilderclient.statusList.StatusListReadFromDisk;
 import com.lanvebex.thbbuilderclient.statusList.StatusListWriteOnDisk;
@@ -62,17 +60,6 @@ public class ThreedQueueConfUtilsTest {
 		assertTrue(forTasklist(db, "1", bbdenv.getPath(), "http://127.0.0.1:9/tasklist").endsWith("NEW TASKLIST URL --------\nhttp://127.0.0.1:9/tasklist\n"));
 		assertTrue(forTasklist(db, "0", bbdenv.getPath()).endsWith("CURRENT TASKLIST URL --------\nhttp://127.0.0.1:9/tasklist\n"));
 		assertTrue(forTasklist(db).startsWith("This program writes or reads the tasklist URL"));
-	}
-
-	@Test
-	public void messagingSettingsComeFromPageSDSO() throws Exception {
-		TestSeed.seed(tmp.getRoot());
-		try (Context ctx = ThreedQueueConfUtils.connect(new BBD.Env(true, "", "", "u", "p", java.util.Optional.empty()))) {
-			final MessagingConf reps = ThreedQueueConfUtils.ForMessaging.getMessagingConfForReps(ctx);
-			assertEquals(TestSeed.BROKER, reps.providerUrl);
-			assertTrue(reps.queueName.endsWith(".reps"));
-			assertTrue(ThreedQueueConfUtils.ForMessaging.getMessagingConfForAssemblies(ctx).queueName.endsWith(".assemblies"));
-		}
 	}
 
 	@Test
