@@ -112,6 +112,7 @@ public class PipelineTest {
 			// the second time, the derived object is up to date: it is not converted again, so its octree file taken out here stays out
 			converted = converted.replaceAll("format2\\[octree\\]\\.file\\[[^]]*\\]\\.store = STORE_EU\n", "");
 			Files.writeString(db.toPath(), converted);
+			db.setLastModified(db.lastModified() + 1000); // the stand-in reloads a file whose time changed; a write within the last save's clock tick keeps it
 			final File octrees = new File(sl, "statuslist.T1_OCTREE_REP/0");
 			final long written = octrees.length();
 			sender.sendMessageToRepQueue(new MessageWrapper.ForReps(Arrays.asList(new IDerivedObjectTask.Rep(REP1, both)), "T1"));
