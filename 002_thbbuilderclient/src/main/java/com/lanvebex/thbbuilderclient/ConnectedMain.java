@@ -2,12 +2,14 @@ package com.lanvebex.thbbuilderclient;
 
 import com.lanvebex.bbdenv.BBD;
 import com.lanvebex.bbdenv.BBDEnvUtils;
+import com.lanvebex.derived_object.ENV_VARIABLES;
 import com.lanvebex.derived_object.communication.IClient;
 import com.lanvebex.derived_object.logger.MQLClientSide;
 import com.lanvebex.thbbuilderclient.statusList.StatusListWriteOnDisk;
 import com.calnera.fcs.backend.MTKeyHandlerRegister;
 import com.calnera.search.index.helper.ThreedQueueConfUtils;
 
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,7 +156,8 @@ public class ConnectedMain {
             case 1:
                 return BBD.load(args[0]);
             case 0:
-                return new BBD.Env(true, "/opt/data/statuslist", "", "User Agent", "secret123", Optional.empty());
+                // The password of the built-in account comes from the environment variable USER_AGENT_PASSWORD.
+                return new BBD.Env(true, "/opt/data/statuslist", "", "User Agent", Objects.toString(ENV_VARIABLES.USER_AGENT_PASSWORD.value, ""), Optional.empty());
             default:
                 System.exit(-1);
                 return null;

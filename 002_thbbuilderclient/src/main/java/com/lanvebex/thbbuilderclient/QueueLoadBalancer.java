@@ -204,12 +204,12 @@ public abstract class QueueLoadBalancer implements Runnable {
                 CALLABLE_QUEUE.put(stepCallableWrapper);
             else {
                 // Lock on the class, so all instances share it and the check and increment are
-                // done as one step.
+                // done as one step; waiting releases it, so the other kind's jobs still get in.
                 synchronized (QueueLoadBalancer.ForLocalSteps.class) {
                     //are there too many threads already and 0 threads for the other steps?
                     while (!doWeAllowTheJobToGetIntoTheQueue(stepCallableWrapper)) {
                         try {
-                            Thread.sleep(100);
+                            QueueLoadBalancer.ForLocalSteps.class.wait(100);
                         } catch (InterruptedException e) {
                         }
                     }
@@ -256,10 +256,10 @@ public abstract class QueueLoadBalancer implements Runnable {
             if (!locationThreadTable.containsKey(execLoc))
                 locationThreadTable.put(execLoc, new AtomicInteger(0));
 
-            //wait until this location has a free slot.
+            //wait until this location has a free slot, releasing the lock so jobs for other locations get in.
             while (locationThreadTable.get(execLoc).get() >= maxThreadsForSameLocation) {
                 try {
-                    Thread.sleep(100);
+                    wait(100);
                 } catch (InterruptedException e) {
                 }
             }

@@ -11,7 +11,9 @@ import com.lanvebex.derived_object.communication.ISender;
 import com.lanvebex.derived_object.messaging.AnswerMessageWrapper.ConvertActions;
 import com.lanvebex.derived_object.messaging.AnswerMessageWrapper.ThumbnailRepStatus;
 import com.lanvebex.derived_object.messaging.IDerivedObjectTask;
+import com.lanvebex.derived_object.messaging.IHasConvertActions;
 import com.lanvebex.derived_object.messaging.MessageWrapper;
+import com.lanvebex.thbbuilderclient.runnablesteps.RemoteExecAction;
 import com.lanvebex.thbbuilderclient.statusList.StatusListOnDisk;
 import com.lanvebex.thbbuilderclient.statusList.StatusListReadFromDisk;
 import com.lanvebex.thbbuilderclient.statusList.StatusListWriteOnDisk;
@@ -20,15 +22,20 @@ import com.calnera.search.index.helper.ThreedQueueConfUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
 import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectProxy;
 import matrix.db.Context;
+import matrix.db.JPO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,6 +129,25 @@ public class PipelineTest {
 			Thread.sleep(500);
 			assertEquals(converted, Files.readString(db.toPath()));
 		}
+	}
+
+	@Test
+	public void aRefusedCheckinQueuesNoStreamDescriptorUpdate() throws Exception {
+		final IDerivedObjectTask.Rep rep = new IDerivedObjectTask.Rep(REP1, EnumSet.of(ConvertActions.TWODTHB));
+		final MessageWrapper.ForReps msg = new MessageWrapper.ForReps(Arrays.asList(rep), "T1");
+		final IHasConvertActions.CompleteRep complete = new IHasConvertActions.CompleteRep(new IHasConvertActions.CompleteRep.StreamInfos("CGR", "rep1.cgr", "1001"), rep, msg.id);
+		final String[] packed = JPO.packArgsRemote(new Object[] { Collections.singletonMap(REP1, rep.fcsParams) });
+		final String[] args = { "", "", "", "T1", msg.id, packed[0], packed[1] };
+		// the upload names a derived object that the database lacks, so the checkin fails
+		final List<BusinessObjectProxy> bops = new ArrayList<>(Arrays.asList(new BusinessObjectProxy(NOT_IN_DB, "thumbnail", "f", "f", false, false)));
+		final StepCallableWrapper.StepResult result = new RemoteExecAction(ctx, msg, new StoreLocation("STORE_EU", "LOC_EU"), bops, args, Arrays.asList(complete), new StatusListWriteOnDisk(sl)).call();
+		assertTrue(result.isNothingToDoNext());
+		assertEquals(ThumbnailRepStatus.E_KO_FCS_DOWN, awaitFinal(REP1, ConvertActions.TWODTHB, false));
+	}
+
+	@Test
+	public void theBuiltInEnvTakesItsPasswordFromTheEnvironment() throws Exception {
+		assertEquals(Objects.toString(System.getenv("USER_AGENT_PASSWORD"), ""), ConnectedMain.parseArgs(new String[0], false).getClearPwd());
 	}
 
 	@Test

@@ -323,10 +323,17 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 
 				IndexingFilesActionXLUtils.endTransaction(context, MQLClientSide.log.logger);
 			} catch (MatrixException mex) {
-				// On any MatrixException from start or end of the transaction, every task in every
+				// On any MatrixException from start or end of the transaction, or from a derived
+				// object's upload proxies, the transaction is aborted, every task in every
 				// store is reported KO for its upload actions, and the returned map is emptied, so
 				// no upload proxy from a partly created batch is handed on.
 				MQLClientSide.log.logger.error("For messageid {}, MCS doesn't want to create objects (error in start or end transaction). We will skip all convert actions that lead to an upload : ", mw.id, mex);
+				try {
+					// A failure inside the loop leaves the transaction started; after a failed start or end there is none to abort.
+					context.abort();
+				} catch (MatrixException noTransaction) {
+					MQLClientSide.log.logger.debug("For messageid {}, no transaction to abort.", mw.id);
+				}
 
 				for (Map.Entry<StoreLocation, List<? extends IHasConvertActions>> m : reps.entrySet()) {
 					IndexingFilesActionXLForReps.updateStatusListWithKOReps(islw, m.getValue(), mw.id, AnswerMessageWrapper.ThumbnailRepStatus.E_KO_DB_CALL_FAILED, true, mw.tenant, isAssembly);

@@ -100,9 +100,8 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 						nextToDo.add(new RemoteExecAction(ctx, mw, loc, (List) bopsList.get(loc), getRemoteExecArgs(assembliesSortedByLocation.get(loc), getRemoteExecArgs(ctx, tkts, assembliesSortedByLocation.get(loc))),assembliesSortedByLocation.get(loc) , islw));
 					} catch (MatrixException e) {
 						log.logger.error("For messageid {}, failed to retrieve new thread safe context for next step : ", mw.id, e);
-						// Marks every task of the whole message KO, not only those of this
-						// location.
-						IndexingFilesActionXLForReps.updateStatusListWithKOTasks(islw, mw.getContent(), mw.id, ThumbnailRepStatus.E_KO_DB_CONNECTION_FAILED, mw.tenant, isAssembly);
+						// Only this location's assemblies are marked; the other locations go on.
+						IndexingFilesActionXLForReps.updateStatusListWithKOReps(islw, assembliesSortedByLocation.get(loc), mw.id, ThumbnailRepStatus.E_KO_DB_CONNECTION_FAILED, false, mw.tenant, isAssembly);
 					}
 				} catch (MatrixException e1) {
 					log.logger.error("For messageid {}, FCS doesn't want to give tickets", mw.id, e1);

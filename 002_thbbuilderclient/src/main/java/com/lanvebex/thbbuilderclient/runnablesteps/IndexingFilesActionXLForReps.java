@@ -83,7 +83,7 @@ public class IndexingFilesActionXLForReps extends FirstStep {
 						nextToDo.add(new RemoteExecAction(ctx, mw, loc, (List) bopsList.get(loc), getRemoteExecArgs(ctx, tkts, repsList.get(loc)), repsList.get(loc), islw));
 					} catch (MatrixException e) {
 						log.logger.error("For message id {}, failed to retrieve new thread safe context for next step : ", mw.id, e);
-						// Unlike the assembly flow, only this location's reps are marked here, not
+						// As in the assembly flow, only this location's reps are marked here, not
 						// the whole message.
 						IndexingFilesActionXLForReps.updateStatusListWithKOReps(islw, repsList.get(loc), mw.id, ThumbnailRepStatus.E_KO_DB_CONNECTION_FAILED, false, mw.tenant, isAssembly);
 					}

@@ -160,6 +160,8 @@ public class RemoteExecAction extends DerivedObjectsCallable {
 					// passes false, so the two failure kinds are recorded differently.
 					IndexingFilesActionXLForReps.updateStatusListWithKOReps(this.islw, this.thbreps, this.messageid,
 							AnswerMessageWrapper.ThumbnailRepStatus.E_KO_FCS_DOWN, true, this.tenant, this.isAssembly);
+					// Nothing was checked in, so no stream descriptor is written for it.
+					amw = AnswerMessageWrapper.EMPTY_AMW;
 				}
 			} else {
 				MQLClientSide.log.logger.debug(

@@ -60,8 +60,8 @@ public class SLOnDiskReporting {
         if (containsPath) {
             incr = 1;
         }
-        // Only guarantees a mode plus one more argument; modes 1 and 2 read one more, and fail if
-        // it is missing.
+        // Only guarantees a mode plus one more argument; modes 1 and 2 read one more, checked
+        // once the mode is known.
         if (args.length < (2 + incr)) {
             writeHelp();
         }
@@ -70,6 +70,9 @@ public class SLOnDiskReporting {
         try {
             mode = Short.parseShort(args[incr]);
         } catch (NumberFormatException ex) {
+            writeHelp();
+        }
+        if ((mode == 1 || mode == 2) && args.length < (3 + incr)) {
             writeHelp();
         }
 
