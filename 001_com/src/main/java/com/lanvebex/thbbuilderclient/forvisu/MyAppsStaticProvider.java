@@ -37,10 +37,9 @@ public class MyAppsStaticProvider
     static {
         try{
             // Takes the text after the first '=' on the first line; text after a second '=' is
-            // lost. An empty file or a line without '=' throws an unchecked exception that this
-            // catch does not handle.
+            // lost. An empty file or a line without '=' leaves no cluster id, as a missing file does.
             clusterid = Files.readAllLines(Paths.get(PROP_FILE_PATH_2)).get(0).split("=")[1];
-        }catch(IOException e){
+        }catch(IOException | IndexOutOfBoundsException e){
             clusterid = null;
         }
     }
@@ -106,10 +105,9 @@ public class MyAppsStaticProvider
         // are serialized, including during the network call.
         synchronized (MyAppsStaticProvider.class)
         {
-            // If the properties file is missing or has no URL, myAppsAccess is already set but has
-            // no URL; later calls skip this block.
+            // myAppsAccess is set only once it has its URL; until then every call tries again.
             if (myAppsAccess == null){
-                myAppsAccess = RegistryClient.getInstance();
+                final RegistryClient registryClient = RegistryClient.getInstance();
                 Properties p = loadPropsFrom(PROP_FILE_PATH);//still throws
                 final String myAppsUrl = p.getProperty(PROPERTY_REGISTRYURL_KEY);
                 logger.info("using registry url : {}", myAppsUrl);
@@ -119,7 +117,8 @@ public class MyAppsStaticProvider
                     throw new IOException("registry url is null or empty");
                 }
 
-                myAppsAccess.setUrl(myAppsUrl);
+                registryClient.setUrl(myAppsUrl);
+                myAppsAccess = registryClient;
             }
 
             // containsKey and get are separate reads, but every write happens under the same lock,
@@ -154,8 +153,10 @@ public class MyAppsStaticProvider
             }
         }
 
-        // If no usable URL was found and nothing was cached before, get returns null and this line
-        // throws NullPointerException; an expired entry that is not refreshed is still returned.
-        return urlCache.get(cacheName).value;
+        // An expired entry that is not refreshed is still returned.
+        final CacheEntry.String cached = urlCache.get(cacheName);
+        if (cached == null)
+            throw new IOException("no url found for service " + myAppsName + " on tenant " + tenantName);
+        return cached.value;
     }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.lanvebex.registry.client.RegistryClientException;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -62,6 +64,19 @@ public class MyAppsStaticProviderTest {
 			MyAppsStaticProvider.getServiceUrlFromMyApps(logger, "T2", MyAppsStaticProvider.VISU_URL_SERVICE_NAME);
 			fail();
 		} catch (RegistryClientException expected) {
+		}
+	}
+
+	@Test
+	public void aClusterIdFileWithoutIdLeavesTheProviderUsable() throws Exception {
+		Assume.assumeTrue("an existing " + CLUSTER + " is not for a test to change", createdCluster);
+		Files.writeString(CLUSTER.toPath(), "");
+		// a fresh class loader runs the static initializers again, on the empty file
+		try (URLClassLoader fresh = new URLClassLoader(new URL[] { MyAppsStaticProvider.class.getProtectionDomain().getCodeSource().getLocation(),
+				Logger.class.getProtectionDomain().getCodeSource().getLocation() }, null)) {
+			Class.forName(MyAppsStaticProvider.class.getName(), true, fresh);
+		} finally {
+			Files.writeString(CLUSTER.toPath(), "clusterid=c42\n");
 		}
 	}
 

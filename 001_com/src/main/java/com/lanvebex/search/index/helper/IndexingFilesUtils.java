@@ -14,7 +14,7 @@ public class IndexingFilesUtils {
 	 * @param ignorenames locations to skip
 	 * @param mapKey key looked up in staticPreferredLocations, also matched directly against the locations
 	 * @param staticPreferredLocations static entries
-	 * @return the preferred location, else the last location looked at, else an empty string
+	 * @return the preferred location, else the last location looked at that is not ignored, else an empty string
 	 */
     public static final String getPreferredLocation(final StringList sl, final Set<String> ignorenames, final String mapKey,
     		final Map<String, String> staticPreferredLocations) {
@@ -36,9 +36,10 @@ public class IndexingFilesUtils {
 			{
 				return location;
 			}
-			// Every non-matching location overwrites match, ignored names included, so the
-			// fallback is the last element of sl whatever its status; an empty sl returns "".
-			match = location;
+			// Every non-matching location that is not ignored overwrites match, so the fallback is
+			// the last usable element of sl; with none, "" is returned.
+			if (!ignorenames.contains(location))
+				match = location;
 		}
 
     	return match;
@@ -59,9 +60,8 @@ public class IndexingFilesUtils {
 			so if "." is included in the part file, it gets the main file's extension
 			*/
 			if (partFile.indexOf('.') != -1) {
-				// If mainFileName has no '.', lastIndexOf returns -1 and substring throws
-				// StringIndexOutOfBoundsException.
-				final String ext = mainFileName.substring(mainFileName.lastIndexOf('.'));
+				// A mainFileName without '.' has no extension to give.
+				final String ext = mainFileName.lastIndexOf('.') == -1 ? "" : mainFileName.substring(mainFileName.lastIndexOf('.'));
 				partFile = partFile.substring(0, partFile.indexOf('.')) + ext;
 			}
 			

@@ -24,8 +24,8 @@ public class IndexingFilesUtilsTest {
 		final Map<String, String> map = Collections.singletonMap("OLD", "US");
 		assertEquals("US", preferred(Collections.emptySet(), "OLD", map, "EU", "US", "AS"));
 		assertEquals("EU", preferred(Collections.emptySet(), "EU", map, "AS", "EU", "US"));
-		// ignored entries are never chosen by a match, but the fallback is the last location whatever it is
-		assertEquals("US", preferred(Collections.singleton("US"), "OLD", map, "EU", "US"));
+		// ignored entries are never chosen, by a match or as the fallback
+		assertEquals("EU", preferred(Collections.singleton("US"), "OLD", map, "EU", "US"));
 		assertEquals("AS", preferred(Collections.singleton("EU"), "EU", map, "EU", "AS"));
 		assertEquals("", preferred(Collections.emptySet(), "EU", map));
 	}
