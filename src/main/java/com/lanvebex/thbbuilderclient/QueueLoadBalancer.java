@@ -94,7 +94,7 @@ public abstract class QueueLoadBalancer implements Runnable {
         if (!finishedStepResult.isNothingToDoNext()) {
             // Each new callable goes to the balancer mapped to its own step, which may block that
             // worker until the target queue admits it.
-            for (DerivedObjectsCallable newCallable : finishedStepResult.c)
+            for (DerivedObjectsCallable newCallable : finishedStepResult.callables)
                 manager.qlbMap.get(newCallable.step).putJobInQueueBlockingIfNecessary(new StepCallableWrapper(newCallable, manager.qlbMap.get(newCallable.step),
                         newCallable.isAssembly));
         }
@@ -189,13 +189,13 @@ public abstract class QueueLoadBalancer implements Runnable {
             boolean firstStepsFull = acceptedFirstStepJobs.get(stepCallableWrapper.isAssembly).get() >= MAX_ACCEPTED_FIRST_STEP_JOBS.get(stepCallableWrapper.isAssembly);
 
             //right now, are there no first step jobs of the other kind?
-            boolean threadpoolIdle = acceptedFirstStepJobs.get(!stepCallableWrapper.isAssembly).get() == 0;
+            boolean otherKindIdle = acceptedFirstStepJobs.get(!stepCallableWrapper.isAssembly).get() == 0;
 
             // Over the kind's maximum, a job is still accepted while the other kind has none, up
             // to poolsize jobs of this kind.
-            boolean threadpoolWontBeEmptyAfterJob = acceptedFirstStepJobs.get(stepCallableWrapper.isAssembly).get() < poolsize;
+            boolean underPoolsize = acceptedFirstStepJobs.get(stepCallableWrapper.isAssembly).get() < poolsize;
 
-            return !firstStepsFull || (threadpoolIdle && threadpoolWontBeEmptyAfterJob);
+            return !firstStepsFull || (otherKindIdle && underPoolsize);
         }
 
         @Override
@@ -209,7 +209,7 @@ public abstract class QueueLoadBalancer implements Runnable {
                     //are there too many threads already and 0 threads for the other steps?
                     while (!doWeAllowTheJobToGetIntoTheQueue(stepCallableWrapper)) {
                         try {
-                            QueueLoadBalancer.ForLocalSteps.class.wait(100);
+                            QueueLoadBalancer.ForLocalSteps.class.wait(QueueLoadBalancerManager.WAIT_WHEN_QUEUE_FULL_MS);
                         } catch (InterruptedException e) {
                         }
                     }
@@ -259,7 +259,7 @@ public abstract class QueueLoadBalancer implements Runnable {
             //wait until this location has a free slot, releasing the lock so jobs for other locations get in.
             while (locationThreadTable.get(execLoc).get() >= maxThreadsForSameLocation) {
                 try {
-                    wait(100);
+                    wait(QueueLoadBalancerManager.WAIT_WHEN_QUEUE_FULL_MS);
                 } catch (InterruptedException e) {
                 }
             }

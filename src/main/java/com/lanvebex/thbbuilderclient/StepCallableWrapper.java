@@ -54,17 +54,17 @@ public class StepCallableWrapper implements Runnable {
 
     public static class StepResult {
 
-        public final Collection<DerivedObjectsCallable> c;
+        public final Collection<DerivedObjectsCallable> callables;
         public final Steps step;
 
-        public StepResult(Collection<DerivedObjectsCallable> c, Steps step) {
-            this.c = c;
+        public StepResult(Collection<DerivedObjectsCallable> callables, Steps step) {
+            this.callables = callables;
             this.step = step;
         }
 
         public boolean isNothingToDoNext() {
             // Also true when the finished step is LAST, whose next step is IDLE.
-            return c == null || c.isEmpty() || this.step.next == null || this.step.next == Steps.IDLE;
+            return callables == null || callables.isEmpty() || this.step.next == null || this.step.next == Steps.IDLE;
         }
 
     }
