@@ -55,10 +55,10 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 
 	public final IStatusListWriteOnDisk islw;
 
-	public DerivedObjectsCallable(StepCallableWrapper.Steps s, boolean a, IStatusListWriteOnDisk _islw) {
-		step = s;
-		isAssembly = a;
-		islw = _islw;
+	public DerivedObjectsCallable(StepCallableWrapper.Steps step, boolean isAssembly, IStatusListWriteOnDisk islw) {
+		this.step = step;
+		this.isAssembly = isAssembly;
+		this.islw = islw;
 	}
 
 	public static abstract class FirstStep extends DerivedObjectsCallable{
@@ -66,10 +66,10 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 		public final MessageWrapper mw;
 		public final BBD.Env bbdenv;
 
-		public FirstStep(MessageWrapper _mw, IStatusListWriteOnDisk islw, boolean a, BBD.Env _bbdenv) {
-			super(StepCallableWrapper.Steps.FIRST, a, islw);
-			mw = _mw;
-			bbdenv = _bbdenv;
+		public FirstStep(MessageWrapper mw, IStatusListWriteOnDisk islw, boolean isAssembly, BBD.Env bbdenv) {
+			super(StepCallableWrapper.Steps.FIRST, isAssembly, islw);
+			this.mw = mw;
+			this.bbdenv = bbdenv;
 			MQLClientSide.log.logger.info("Starting " + this.getClass().getSimpleName() + " with " + mw.computeMessageWrapperContent() + " to process, message id {}.", mw.id);
 		}
 
@@ -120,11 +120,11 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 			return new StoreLocation(store, location);
 		}
 
-		protected void handleExceptionOrNullCGRStreamDesc(Exception e, IDerivedObjectTask task, String currentrep) {
+		protected void handleExceptionOrNullCGRStreamDesc(Exception e, IDerivedObjectTask task, String tenant) {
 
 			// A missing stream description gives UNSUITABLE_STREAMDESC and only a warning; any
 			// other exception counts as a failed database call and is logged as an error.
-			AnswerMessageWrapper.ThumbnailRepStatus wtimve = e instanceof IndexingFilesActionXLUtils.NoCGRStreamDescException ? AnswerMessageWrapper.ThumbnailRepStatus.E_KO_UNSUITABLE_STREAMDESC : AnswerMessageWrapper.ThumbnailRepStatus.E_KO_DB_CALL_FAILED;
+			AnswerMessageWrapper.ThumbnailRepStatus status = e instanceof IndexingFilesActionXLUtils.NoCGRStreamDescException ? AnswerMessageWrapper.ThumbnailRepStatus.E_KO_UNSUITABLE_STREAMDESC : AnswerMessageWrapper.ThumbnailRepStatus.E_KO_DB_CALL_FAILED;
 
 			if (IndexingFilesActionXLUtils.NoCGRStreamDescException.class.isInstance(e)) {
 				MQLClientSide.log.logger.warn("Unable to get correct streamdesc for current physicalid : {}, skipping.", task.getPhyid());
@@ -132,7 +132,7 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 				MQLClientSide.log.logger.error("Unable to get correct streamdesc for current physicalid : {}, skipping : ", task.getPhyid(), e);
 			}
 
-			IndexingFilesActionXLForReps.updateStatusListWithKORep(islw, task.getPhyid(), task.getFCSParams().actions, mw.id, wtimve, currentrep, isAssembly);
+			IndexingFilesActionXLForReps.updateStatusListWithKORep(islw, task.getPhyid(), task.getFCSParams().actions, mw.id, status, tenant, isAssembly);
 		}
 
 		protected boolean checkPhyid(Map<String, BusinessObjectWithSelect> repAttributes,IDerivedObjectTask task) {
@@ -194,7 +194,7 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 
 		protected String[] getRemoteExecArgs(Context context, DerivedObjectsCallable.Tickets tickets, List<? extends IHasConvertActions> tasks) {
 
-			String[] result = new String[7];
+			String[] result = new String[IndexingFilesActionXLForReps.N_REMOTE_EXEC_ARGS];
 			String fcsLogPath;
 
 			try {
@@ -240,10 +240,7 @@ public abstract class DerivedObjectsCallable implements Callable<StepCallableWra
 			String[] result = new String[2];
 
 			try {
-				Object[] methodargs = new Object[1];
-				methodargs[0] = map;
-
-				String[] packedArgs = JPO.packArgsRemote(methodargs);
+				String[] packedArgs = JPO.packArgsRemote(new Object[] { map });
 
 				result[0] = packedArgs[0];
 				result[1] = packedArgs[1];

@@ -125,17 +125,17 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 	 * The remote exec args for assemblies are the same as those for reps.
 	 * We just add the assemblies informations (already in string format).
 	 * @param assemblies the assemblies to serialize
-	 * @param assergs the remote exec args for reps
+	 * @param repArgs the remote exec args for reps
 	 * @return the rep args followed by the two packed assembly args
 	 */
-	private String[] getRemoteExecArgs(List<CompleteAssembly> assemblies, String[] assergs) {
+	private String[] getRemoteExecArgs(List<CompleteAssembly> assemblies, String[] repArgs) {
 		// Layout: the N_REMOTE_EXEC_ARGS rep arguments, then the two strings packed from the
 		// assemblies. With N_REMOTE_EXEC_ARGS = 7, the array has 9 slots and the assembly data
 		// sits at indexes 7 and 8.
 		String[] res = new String[IndexingFilesActionXLForReps.N_REMOTE_EXEC_ARGS + 2];
-		// assergs must hold at least N_REMOTE_EXEC_ARGS entries.
-		for (short i = 0; i < (short)(IndexingFilesActionXLForReps.N_REMOTE_EXEC_ARGS); i++) { // copy first arguments
-			res[i] = assergs[i];
+		// repArgs must hold at least N_REMOTE_EXEC_ARGS entries.
+		for (short i = 0; i < IndexingFilesActionXLForReps.N_REMOTE_EXEC_ARGS; i++) { // copy first arguments
+			res[i] = repArgs[i];
 		}
 		Object[] args = new Object[] { new ThumbnailAssemblyForRemoteExec(assemblies) }; // extract only needed information
 		try {
@@ -245,8 +245,8 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 	}
 	
 	@Override
-	protected boolean handleExistingPLMDerivedObj(Context ctx, BusinessObject plmDerivedObjBo, IHasConvertActions action, StoreLocation dstStore,
-			Iterator<StoreLocation> storesIterator, Iterator<? extends IHasConvertActions> assembliesIterator, Map<StoreLocation, List<? extends IHasConvertActions>> bopsList) throws MatrixException {
+	protected boolean handleExistingPLMDerivedObj(Context ctx, BusinessObject plmDerivedObjBo, IHasConvertActions assembly, StoreLocation dstStore,
+			Iterator<StoreLocation> storesIterator, Iterator<? extends IHasConvertActions> assembliesIterator, Map<StoreLocation, List<? extends IHasConvertActions>> assembliesList) throws MatrixException {
 		// Without a correlation id an existing derived object is never treated as up to date.
 		if(null != mw.correlationId && !mw.correlationId.isEmpty()) {
 			plmDerivedObjBo.open(ctx);
@@ -254,14 +254,14 @@ public class IndexingFilesActionXLForAssemblies extends FirstStep {
 			// Skips when the stored description sorts at or above the message's correlation id, by
 			// plain string order. It throws if the description is null.
 			if(mw.correlationId.compareTo(description) <= 0) {
-				log.logger.info("Skip, correlationid {} messageid {} task {}", mw.correlationId, mw.id, action.getPhyid());
-				for(ConvertActions uploadAction : action.getConvertActionsWithWMSMecanism()) {
-					handleUptodateFormat(action, uploadAction);
+				log.logger.info("Skip, correlationid {} messageid {} task {}", mw.correlationId, mw.id, assembly.getPhyid());
+				for(ConvertActions uploadAction : assembly.getConvertActionsWithWMSMecanism()) {
+					handleUptodateFormat(assembly, uploadAction);
 				}
-				if(action.getConvertActions().isEmpty()) {
+				if(assembly.getConvertActions().isEmpty()) {
 					// Only when no convert action is left is the assembly removed, through the
 					// iterators, from the map being walked.
-					removeFromListMap(bopsList, dstStore, storesIterator, assembliesIterator);
+					removeFromListMap(assembliesList, dstStore, storesIterator, assembliesIterator);
 					return true;
 				}
 			}

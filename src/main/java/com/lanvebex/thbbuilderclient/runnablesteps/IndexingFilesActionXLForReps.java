@@ -123,27 +123,27 @@ public class IndexingFilesActionXLForReps extends FirstStep {
 			log.perfo(PerfoSteps.GROUPEDSELECTQUERY, mw.id);
 
 			log.perfo(PerfoSteps.CREATETHBREPS, mw.id);
-			for (Rep phyid : repmw.reps) {
+			for (Rep rep : repmw.reps) {
 				// if rep has no actions, skip and put in XCV_OK
-				if(phyid.fcsParams.actions.isEmpty()) {
-					log.logger.warn("Empty actions for current physicalid : " + phyid.physicalid + ", skipping.");
-					IndexingFilesActionXLForReps.updateStatusListWithKORep(islw, phyid.physicalid, phyid.fcsParams.actions, mw.id, ThumbnailRepStatus.XCV_OK, mw.tenant, isAssembly);
+				if(rep.fcsParams.actions.isEmpty()) {
+					log.logger.warn("Empty actions for current physicalid : " + rep.physicalid + ", skipping.");
+					IndexingFilesActionXLForReps.updateStatusListWithKORep(islw, rep.physicalid, rep.fcsParams.actions, mw.id, ThumbnailRepStatus.XCV_OK, mw.tenant, isAssembly);
 					continue;
 				}
 					
-				if (!checkPhyid(rootIdAndBoWS, phyid)) {// if no object was found with this physicalid, continue
+				if (!checkPhyid(rootIdAndBoWS, rep)) {// if no object was found with this physicalid, continue
 					continue;
 				}
 				try {
-					String streamDescs = rootIdAndBoWS.get(phyid.physicalid).getSelectData("attribute[StreamDescriptors].value");
+					String streamDescs = rootIdAndBoWS.get(rep.physicalid).getSelectData("attribute[StreamDescriptors].value");
 					// build the stream infos
-					StreamInfos streamI = getStreamInfosForRep(phyid, streamDescs);
+					StreamInfos streamI = getStreamInfosForRep(rep, streamDescs);
 					// retrieve its store and its file path
-					StoreLocation location = getStoreLocation(ctx, rootIdAndBoWS.get(phyid.physicalid), streamI.filename, streamI.format);
-					putInListMap(repsList, location, new CompleteRep(streamI, phyid, mw.id));
+					StoreLocation location = getStoreLocation(ctx, rootIdAndBoWS.get(rep.physicalid), streamI.filename, streamI.format);
+					putInListMap(repsList, location, new CompleteRep(streamI, rep, mw.id));
 				} catch (Exception e) {
 					// A failed rep is dropped; the others are still processed.
-					handleExceptionOrNullCGRStreamDesc(e, phyid, mw.tenant);
+					handleExceptionOrNullCGRStreamDesc(e, rep, mw.tenant);
 				}
 			}
 			log.perfo(PerfoSteps.CREATETHBREPS, mw.id);
@@ -194,22 +194,22 @@ public class IndexingFilesActionXLForReps extends FirstStep {
 		}
 	}
 
-	private StreamInfos getStreamInfosForRep(Rep phyid, String streamDescs) throws Exception {
+	private StreamInfos getStreamInfosForRep(Rep rep, String streamDescs) throws Exception {
 		StreamInfos streamI = null;
-		switch (phyid.fcsParams.conversionType) {
+		switch (rep.fcsParams.conversionType) {
 		case FILE:
 			// FILE and CADFILE take format and name from the request parameters and have an empty
 			// WMS; only CGR reads the stream descriptors.
-			streamI = new StreamInfos(((ForDocuments) phyid.fcsParams).format, ((ForDocuments) phyid.fcsParams).name, "");
+			streamI = new StreamInfos(((ForDocuments) rep.fcsParams).format, ((ForDocuments) rep.fcsParams).name, "");
 			break;
 		case CGR:
-			FileDesc streamDescr = StructureFormat.getCgrFileDesc(phyid.physicalid, streamDescs); // only choose the cgr stream to build the thumbnail
+			FileDesc streamDescr = StructureFormat.getCgrFileDesc(rep.physicalid, streamDescs); // only choose the cgr stream to build the thumbnail
 			// getCgrFileDesc returning null would throw a NullPointerException here; it is still
 			// caught per rep by the caller.
 			streamI = new StreamInfos(streamDescr.getFormat(), streamDescr.getName(), streamDescr.getWMS());
 			break;
 		case CADFILE:
-			streamI = new StreamInfos(((ForXCAD) phyid.fcsParams).format, ((ForXCAD) phyid.fcsParams).name, "");
+			streamI = new StreamInfos(((ForXCAD) rep.fcsParams).format, ((ForXCAD) rep.fcsParams).name, "");
 			break;
 		default:
 			break;
