@@ -100,25 +100,25 @@ public class StatusListOnDisk {
 		/** epoch seconds */
 		public final long timestamp;
 		public final ThumbnailRepStatus status;
-		private final int ntss;
+		private final int tries;
 
-		public StatusListLowLevelEntry(String phyid, long timestamp, ThumbnailRepStatus status, int ntss) {
+		public StatusListLowLevelEntry(String phyid, long timestamp, ThumbnailRepStatus status, int tries) {
 			this.phyid = phyid;
 			this.timestamp = timestamp;
 			this.status = status;
-			this.ntss = ntss;
+			this.tries = tries;
 		}
 
 		/**
 		 * The number of tries so far.
 		 */
 		public int getNtssAsInt() {
-			return ntss;
+			return tries;
 		}
 
 		@Override
 		public String toString() {
-			return phyid + " " + status + " at " + Instant.ofEpochSecond(timestamp) + ", tries " + ntss;
+			return phyid + " " + status + " at " + Instant.ofEpochSecond(timestamp) + ", tries " + tries;
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class ManualRetry {
             System.exit(-1);
         }
         String phyid = args[0];
-        String ctx = args[1];
+        String tenant = args[1];
 
         // Both the database context and the sender are closed before exiting, since exit would
         // skip the try blocks.
@@ -50,7 +50,7 @@ public class ManualRetry {
                 List<IDerivedObjectTask.Rep> repsList;
                 // A single rep for the given phyid, carrying both hardcoded actions.
                 repsList = Arrays.asList(new IDerivedObjectTask.Rep(phyid, hardcodedActionsForReps));
-                messagingReps.sendMessageToRepQueue(new MessageWrapper.ForReps(repsList, ctx));
+                messagingReps.sendMessageToRepQueue(new MessageWrapper.ForReps(repsList, tenant));
             }
         } catch (Exception e) {
             // Errors are only logged; the process still exits with status 0 below.

@@ -153,12 +153,12 @@ public class SLOnDiskReporting {
             // Example: a 5226-byte file gives 2 full blocks of 2600 and 26 bytes left over, that
             // is 1 single entry.
             long nbBlocks = raf.length() / 2600;
-            byte[] bufferEnd = new byte[26];
+            byte[] bufferEnd = new byte[UglyBinaryStuff.ENTRY_SIZE];
             // A trailing partial entry shorter than 26 bytes is not read.
-            long endNbBlocks = raf.length() % 2600 / 26;
+            long endNbBlocks = raf.length() % 2600 / UglyBinaryStuff.ENTRY_SIZE;
             for (long b = 0; b < nbBlocks; b++) {
                 raf.readFully(buffer);
-                for (int i = 0; i < buffer.length; i += 26) {
+                for (int i = 0; i < buffer.length; i += UglyBinaryStuff.ENTRY_SIZE) {
                     System.out.println(UglyBinaryStuff.decodeInternal(buffer, i));
                 }
             }
@@ -166,7 +166,7 @@ public class SLOnDiskReporting {
             // 26-byte buffer.
             for (long b = 0; b < endNbBlocks; b++) {
                 raf.readFully(bufferEnd);
-                for (int i = 0; i < bufferEnd.length; i += 26) {
+                for (int i = 0; i < bufferEnd.length; i += UglyBinaryStuff.ENTRY_SIZE) {
                     System.out.println(UglyBinaryStuff.decodeInternal(bufferEnd, i));
                 }
             }
