@@ -28,7 +28,7 @@ public class MyAppsStaticProvider
     private static final String PROPERTY_REGISTRYURL_KEY = "3dregistry_url";
     private static final String PROPERTY_PASSPORTURL_KEY = "passport_url";
     private static final String PROP_FILE_PATH = "/usr/local/myapps.properties";
-    private static final String PROP_FILE_PATH_2 = "/usr/local/clusterid.properties";
+    private static final String CLUSTERID_FILE_PATH = "/usr/local/clusterid.properties";
 
     private static ConcurrentHashMap<String, CacheEntry.String> urlCache = new ConcurrentHashMap<>();
     private static RegistryClient myAppsAccess = null;
@@ -38,7 +38,7 @@ public class MyAppsStaticProvider
         try{
             // Takes the text after the first '=' on the first line; text after a second '=' is
             // lost. An empty file or a line without '=' leaves no cluster id, as a missing file does.
-            clusterid = Files.readAllLines(Paths.get(PROP_FILE_PATH_2)).get(0).split("=")[1];
+            clusterid = Files.readAllLines(Paths.get(CLUSTERID_FILE_PATH)).get(0).split("=")[1];
         }catch(IOException | IndexOutOfBoundsException e){
             clusterid = null;
         }
@@ -131,11 +131,9 @@ public class MyAppsStaticProvider
                 // Only the first platform and first service are used; an empty list throws
                 // IndexOutOfBoundsException.
                 if (resource == null){
-                    String tenant = tenantName;
-
                     // this call can throw (network, etc...)
                     resource = myAppsAccess
-                            .getServicesByPlatformNoAuth(tenant, myAppsName)
+                            .getServicesByPlatformNoAuth(tenantName, myAppsName)
                             .getPlatforms()
                             .get(0)
                             .getServices()

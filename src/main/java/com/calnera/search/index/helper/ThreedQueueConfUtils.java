@@ -20,10 +20,10 @@ public class ThreedQueueConfUtils {
 
 	static final Logger logger = LoggerFactory.getLogger(ThreedQueueConfUtils.class);
 
-	public static Context connect(BBD.Env e) throws MatrixException, BBDEnvUtils.BBDEnvException {
+	public static Context connect(BBD.Env env) throws MatrixException, BBDEnvUtils.BBDEnvException {
 		final Context ctx = new Context("");
-		ctx.setUser(e.getStrProp(BBD.Env.Props.USER));
-		ctx.setPassword(e.getClearPwd());
+		ctx.setUser(env.getStrProp(BBD.Env.Props.USER));
+		ctx.setPassword(env.getClearPwd());
 		ctx.connect();
 		return ctx;
 	}
@@ -97,15 +97,15 @@ public class ThreedQueueConfUtils {
 					return taskListURL;
 
 				// check that the page exists in the DB
-				String t0 = new BufferedReader(MQLCommand.runCommandStream(ctx, tasklist_exists_statement)).readLine();
+				String pages = new BufferedReader(MQLCommand.runCommandStream(ctx, tasklist_exists_statement)).readLine();
 				// Any non-empty output of "list page" is treated as the page existing.
-				if (t0 != null && !t0.isEmpty()){
+				if (pages != null && !pages.isEmpty()){
 					// Page exists, let's read the URL :
-					String t1 = new BufferedReader(MQLCommand.runCommandStream(ctx, tasklist_url_statement)).readLine();
-					if (t1 == null || t1.isEmpty()){
+					String url = new BufferedReader(MQLCommand.runCommandStream(ctx, tasklist_url_statement)).readLine();
+					if (url == null || url.isEmpty()){
 						throw new IOException("Page SDSO doesnt contain tl URL !");
 					}
-					return t1;
+					return url;
 				}else{
 					throw new IOException("Page SDSO not found in the db !");
 				}
@@ -118,15 +118,14 @@ public class ThreedQueueConfUtils {
 			try{
 				// Failure to add is taken as the page already existing; other add errors are
 				// hidden here and show up in the next command.
-				MQLCommand.runCommandStream(ctx, "add page SDSO");
+				MQLCommand.runCommandStream(ctx, add_page);
 			}catch(MatrixException e){
 				logger.debug("page already exists");
 			}
 
 			// The URL goes into the MQL command text as is, so whitespace or quotes in it change
 			// the command.
-			final String newSetURL = set_url.replace("@@value@@", url);
-			MQLCommand.runCommandStream(ctx, newSetURL);
+			MQLCommand.runCommandStream(ctx, set_url.replace("@@value@@", url));
 		}
 
 		public static void main(final String [] args) throws BBDEnvUtils.BBDEnvException, MatrixException, IOException {
